@@ -42,7 +42,7 @@ public class PictureSelector {
     }
 
     public PictureSelectionModel openCamera(int mimeType) {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
         dir.mkdirs();
         cameraFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
         Uri output = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", cameraFile);

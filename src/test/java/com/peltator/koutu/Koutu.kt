@@ -20,6 +20,16 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
+/** The user answers the activity's last permission request, allowing the given permissions. */
+fun answer(activity: Activity, vararg granted: String) {
+    val request = shadowOf(activity).lastRequestedPermission
+    grant(*granted)
+    val asked = request.requestedPermissions
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { if (asked[it] in granted) 0 else -1 }))
+}
+
 /** Runs the main looper until done() holds; background work (Luban, grabCut) goes on meanwhile. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 120_000

@@ -186,14 +186,14 @@ public class LocalShareHelper {
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, picUris);
             }
         }
-        // NEW_TASK allows starting from a non-Activity context. READ_URI_PERMISSION lets the
-        // receiving app open content URIs.
+        // NEW_TASK allows starting from a non-Activity context, so the chooser carries it too.
+        // READ_URI_PERMISSION lets the receiving app open content URIs.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (componentName != null) {
             intent.setComponent(componentName);
             context.startActivity(intent);
         } else {
-            context.startActivity(Intent.createChooser(intent, "分享到"));
+            context.startActivity(Intent.createChooser(intent, "分享到").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
     }

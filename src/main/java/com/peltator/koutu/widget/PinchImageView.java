@@ -114,6 +114,7 @@ public class PinchImageView extends ImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 cancelDrag();
                 mLastSpan = 0;
+                pinch(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() >= 2) {
