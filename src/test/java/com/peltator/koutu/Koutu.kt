@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.content.FileProvider
 import android.view.MotionEvent
 import android.view.View
 import org.robolectric.Robolectric
@@ -40,10 +41,15 @@ fun idleUntil(done: () -> Boolean) {
     }
 }
 
-/** Starts the activity that an intent names, as Android would. */
+/**
+ * Starts the activity that an intent names, as Android would. Robolectric keeps FileProvider's
+ * cached roots from test to test while each test has its own storage folders: they are dropped.
+ */
 @Suppress("UNCHECKED_CAST")
-fun <T : Activity> start(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+fun <T : Activity> start(intent: Intent): T {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+}
 
 fun screenshot(activity: Activity, name: String): Bitmap {
     val root = activity.window.decorView

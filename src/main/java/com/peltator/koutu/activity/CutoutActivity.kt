@@ -355,6 +355,8 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
      */
     private fun resultImage(): Bitmap {
         val distMat = IplImage.create(img.width, img.height, IPL_DEPTH_8U, 4)
+        // Created uninitialised; cleared so that pixels outside the mask are transparent.
+        opencv_core.cvSetZero(distMat)
         val distSrcAligned = IplImage.create(img.width, img.height, IPL_DEPTH_8U, 4)
         cvCvtColor(srcImage, distSrcAligned, CV_BGR2BGRA)
         distMat.alphaChannel(1)
