@@ -55,6 +55,7 @@ class ShareTest {
         LocalShareHelper.getBuilder().addImageUri(image).from(app).to(LocalShareHelper.WECHAT).launch()
         val sent = nextStarted()
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.component!!.className)
+        assertEquals(Intent.ACTION_SEND, sent.action)
         assertEquals(image, sent.getParcelableExtra(Intent.EXTRA_STREAM))
         assertEquals("*/*", sent.type)
         LocalShareHelper.getBuilder().addImageUri(image).from(app).to(LocalShareHelper.QQ).launch()
