@@ -35,14 +35,14 @@ class ResultActivityTest {
     fun open() {
         grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE)
         val cut = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)
-        cut.eraseArea(10, 10, 70, 50, Color.RED)
+        cut.fillArea(10, 10, 70, 50, Color.RED)
         val file = File(App.mAppPath, "cut.PNG").apply { parentFile!!.mkdirs() }
         file.outputStream().use { cut.compress(Bitmap.CompressFormat.PNG, 100, it) }
         result = start(Intent(app, ResultActivity::class.java).putExtra("imgPath", file.path))
         idleUntil { operateView() != null }
     }
 
-    private fun Bitmap.eraseArea(left: Int, top: Int, right: Int, bottom: Int, color: Int) {
+    private fun Bitmap.fillArea(left: Int, top: Int, right: Int, bottom: Int, color: Int) {
         for (x in left until right) for (y in top until bottom) setPixel(x, y, color)
     }
 
