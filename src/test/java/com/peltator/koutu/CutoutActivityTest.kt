@@ -3,10 +3,12 @@ package com.peltator.koutu
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.READ_PHONE_STATE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -20,6 +22,7 @@ import com.xw.repo.BubbleSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +86,26 @@ class CutoutActivityTest {
         assertEquals(0, Color.alpha(layer().getPixel(10, 10)))
         assertTrue(view<View>(R.id.btn_undo).isEnabled)
         assertTrue(File(App.mAppPath, "undo/1.png").exists())
+        // A stroke finished while a cut-out runs starts no second one: one step, not two.
+        drag(20f, 20f, 40f, 20f, wait = false)
+        drag(20f, 150f, 40f, 150f)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(File(App.mAppPath, "undo/2.png").exists())
+        assertFalse(File(App.mAppPath, "undo/3.png").exists())
+    }
+
+    /** Before the picture is ready (here it can't be read) preview, undo, redo and save do nothing. */
+    @Test
+    fun buttonsWaitForThePicture() {
+        grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE)
+        val file = File(app.getExternalFilesDir(null), "broken.jpg").apply { writeBytes(ByteArray(200_000)) }
+        cutout = start(Intent(app, CutoutActivity::class.java).putExtra("imgPath", file.path))
+        for (id in listOf(R.id.btn_preview, R.id.btn_undo, R.id.btn_redo, R.id.save)) click(id)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, view<View>(R.id.iv_mask).visibility)
+        assertNull(shadowOf(cutout).nextStartedActivity)
     }
 
     /** J6 */

@@ -109,5 +109,8 @@ class ResultActivityTest {
         assertEquals(operateView()!!.width, saved.width)
         assertTrue(Color.red(saved.getPixel(saved.width / 2, saved.height / 2)) > 200)
         assertEquals(Uri.fromFile(File(path)), shadowOf(app).broadcastIntents.last().data)
+        // The screen opens again on the default background after a save.
+        open()
+        assertEquals(Color.rgb(0xe8, 0xee, 0xf2), shown().getPixel(2, 2))
     }
 }

@@ -62,20 +62,20 @@ class ShareTest {
         assertNull(nextStarted())
     }
 
-    /** J16: text alone, one file and several files, through the system chooser. */
+    /** J16: several files, then text alone (the files of the share before are not sent again), through the system chooser. */
     @Test
     fun helperSharesTextOneFileOrSeveral() {
-        // Text is shared only while no launch has ever set files (LocalShareHelper's static state).
-        LocalShareHelper::class.java.getDeclaredField("picUris").apply { isAccessible = true }.set(null, null)
-        LocalShareHelper.getBuilder().setContentDesc("hello").from(app).to(LocalShareHelper.SYSTEMSHARE).launch()
-        val text = nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("text/*", text.type)
-        assertEquals("hello", text.getStringExtra(Intent.EXTRA_TEXT))
         val a = Uri.parse("content://x/a.jpg")
         val b = Uri.parse("content://x/b.jpg")
         LocalShareHelper.getBuilder().addImageUri(a).addImageUri(b).from(app).to(LocalShareHelper.SYSTEMSHARE).launch()
         val several = nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, several.action)
         assertEquals(listOf(a, b), several.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+        LocalShareHelper.getBuilder().setContentDesc("hello").from(app).to(LocalShareHelper.SYSTEMSHARE).launch()
+        val text = nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, text.action)
+        assertEquals("text/*", text.type)
+        assertEquals("hello", text.getStringExtra(Intent.EXTRA_TEXT))
+        assertNull(text.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 }

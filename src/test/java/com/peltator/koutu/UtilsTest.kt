@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import top.zibin.luban.OnCompressListener
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.random.Random
 
@@ -44,11 +45,14 @@ class UtilsTest {
         assertFalse(FileHelper.writeImageToPath(bitmap(4, 4), "$dir/missing/e.jpg"))
     }
 
-    /** Resize keeps the picture, the square crop is the top-left min side, EXIF 90 turns it upright. */
+    /** Resize returns the JPEG that fits (else the lowest quality, 20), the square crop is the top-left min side, EXIF 90 turns it upright. */
     @Test
     fun cameraOrientationHelperResizesCropsAndRotates() {
         val file = picture(File(dir, "photo.jpg"), 400, 300)
-        assertEquals(400, CameraOrientationHelper.resizeImage(file.path, 30).width)
+        val resized = CameraOrientationHelper.resizeImage(file.path, 30)
+        assertEquals(400, resized.width)
+        val lowest = ByteArrayOutputStream().also { BitmapFactory.decodeFile(file.path).compress(Bitmap.CompressFormat.JPEG, 20, it) }.toByteArray()
+        assertTrue(resized.sameAs(BitmapFactory.decodeByteArray(lowest, 0, lowest.size)))
         val square = CameraOrientationHelper.bitmapCompress(BitmapFactory.decodeFile(file.path), true)
         assertEquals(300, BitmapFactory.decodeByteArray(square, 0, square.size).width)
         ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }

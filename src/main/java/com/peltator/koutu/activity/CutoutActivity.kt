@@ -25,6 +25,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.peltator.koutu.App
 import com.peltator.koutu.R
@@ -299,6 +300,10 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
     }
 
     private fun onClickNext() {
+        // The layers exist only once the picture has been loaded (initImages).
+        if (srcImage == null) {
+            return
+        }
 
         object : Thread() {
             override fun run() {
@@ -311,8 +316,8 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
 
     private fun onClickRedo() {
         // Ignored during a cutout so the undo stack can't change between the background grabCut
-        // and the step it pushes in message 1.
-        if (cutting) {
+        // and the step it pushes in message 1, and before the picture's layers exist.
+        if (cutting || srcImage == null) {
             return
         }
 
@@ -332,7 +337,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
     }
 
     private fun onClickUndo() {
-        if (cutting) {
+        if (cutting || srcImage == null) {
             return
         }
 
@@ -701,6 +706,10 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
 
         findViewById<ImageButton>(R.id.btn_preview).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
+                // Nothing to preview before the picture's layers exist.
+                if (srcImage == null) {
+                    return
+                }
                 preview = !preview
 
                 if (preview) {
@@ -745,6 +754,8 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
 
             override fun onError(e: Throwable?) {
                 Log.i(localClassName,"失败"+e?.printStackTrace())
+                findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                Toast.makeText(this@CutoutActivity, R.string.open_failed, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -873,7 +884,8 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
             return
         }
 
-        if (touchMode == 0 && touchInRect) {
+        // One cutout at a time: a second would share the mask, models and buffers with the first.
+        if (touchMode == 0 && touchInRect && !cutting) {
             cutout()
         }
 

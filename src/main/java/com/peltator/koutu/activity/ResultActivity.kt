@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -71,7 +70,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
 fun initData(){
     src_bitmap=BitmapFactory.decodeFile(imgPath)
-    bagBitmap = (resources.getDrawable(R.drawable.result_bg) as BitmapDrawable).bitmap
+    // A bitmap of this screen's own: the getter below recycles it, so not the one Resources caches.
+    bagBitmap = BitmapFactory.decodeResource(resources, R.drawable.result_bg)
     addToImage(bagBitmap!!)
    findViewById<ImageView>(R.id.btn_result_back).setOnClickListener { finish() }
     findViewById<Button>(R.id.btn_result_save).setOnClickListener {

@@ -32,7 +32,7 @@ public class CameraOrientationHelper {
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options = options - 10;
         }
-        return bitmap;
+        return BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
     }
     
     /**

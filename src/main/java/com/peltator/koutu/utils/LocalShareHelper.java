@@ -162,6 +162,7 @@ public class LocalShareHelper {
         }
         intent.addCategory("android.intent.category.DEFAULT");
         if (isSimpleText()) {
+            intent.setAction(Intent.ACTION_SEND);
             intent.setType("text/*");
             if(contentTitle!=null){
             	intent.putExtra(Intent.EXTRA_TITLE, contentTitle);
@@ -251,10 +252,11 @@ public class LocalShareHelper {
     		LocalShareHelper.contentTitle = contentTitle;
     		LocalShareHelper.platform = platform;
     		LocalShareHelper.contentDesc = contentDesc;
-    		// An empty list leaves the URIs from an earlier launch in place. Text-only sharing
-    		// therefore happens only while no URIs have ever been set.
+    		// An empty list shares text only, whatever an earlier launch set.
     		if(picUris.size()>0){
     			LocalShareHelper.picUris = picUris;
+    		}else{
+    			LocalShareHelper.picUris = null;
     		}
     		LocalShareHelper.fileType = fileType;
     		shareImage(context);
