@@ -86,8 +86,9 @@ class CutoutActivityTest {
         assertEquals(0, Color.alpha(layer().getPixel(10, 10)))
         assertTrue(view<View>(R.id.btn_undo).isEnabled)
         assertTrue(File(App.mAppPath, "undo/1.png").exists())
-        // A stroke finished while a cut-out runs starts no second one: one step, not two.
+        // A stroke finished while a cut-out is busy (its result not yet drawn) starts no second one: one step, not two.
         drag(20f, 20f, 40f, 20f, wait = false)
+        Thread.sleep(500)
         drag(20f, 150f, 40f, 150f)
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
