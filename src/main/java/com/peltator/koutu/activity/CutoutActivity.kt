@@ -74,12 +74,12 @@ import top.zibin.luban.OnCompressListener
 
 class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
 
-    private val bgModal:Mat = Mat()
-    private val fgModal:Mat = Mat()
+    private val bgModel:Mat = Mat()
+    private val fgModel:Mat = Mat()
 
     lateinit var finalMask: Mat
-    private var fg_mask:Mat? = null
     private var pfg_mask:Mat? = null
+    private var fg_mask:Mat? = null
     private var zero:Mat? = null
     private var resultMat:Mat? = null
     private var redMask:Mat? = null
@@ -122,7 +122,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
      * Built during activity construction on the main thread, so both messages are handled on the
      * UI thread. Message 1 runs after a cutout and message 2 runs after the result image is built.
      */
-    private val handlerThread = Handler(object : Handler.Callback {
+    private val handler = Handler(object : Handler.Callback {
         override fun handleMessage(message: Message): Boolean {
             when (message.what) {
                 1 -> {
@@ -178,7 +178,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
                     maskImage = IplImage.create(newSize!!.width, newSize!!.height, IPL_DEPTH_8U, 1)
                 }
 
-                var touch_ipl = bitmapToIplImage2(touch_layer, newSize)
+                var touch_ipl = bitmapToResizedIplImage(touch_layer, newSize)
 
                 // Only the first byte of each pixel is kept, which is the red channel because
                 // Android stores ARGB_8888 pixels in memory as R, G, B, A. Untouched pixels are 0
@@ -211,7 +211,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
                 // Rect is ignored in GC_INIT_WITH_MASK mode, so the labels come only from the
                 // brush stroke. It runs one iteration on the reduced image, and mask is rewritten
                 // in place with labels 0 to 3.
-                grabCut(resizeSrcMat, mask, rect, bgModal, fgModal,
+                grabCut(resizeSrcMat, mask, rect, bgModel, fgModel,
                         1, GC_INIT_WITH_MASK)
 
                 // An 11x11 median over the label values removes isolated specks. It outputs only
@@ -225,20 +225,20 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
 
                 // These buffers are allocated once at the first cutout, sized from the mask. Later
                 // runs overwrite them, which relies on newSize never changing after initImages.
-                if (fg_mask == null) {
-                    fg_mask = mask.clone()
+                if (pfg_mask == null) {
                     pfg_mask = mask.clone()
+                    fg_mask = mask.clone()
                     finalMask = mask.clone()
                 }
 
                 // 255 where the label is 3 (probable foreground), 0 elsewhere.
-                compare(mask, mat3, fg_mask, CMP_EQ)
+                compare(mask, mat3, pfg_mask, CMP_EQ)
                 // 255 where the label is 1 (definite foreground), 0 elsewhere.
-                compare(mask, Mat(1, 1, CV_8UC1, Scalar(1.0)), pfg_mask, CMP_EQ)
+                compare(mask, Mat(1, 1, CV_8UC1, Scalar(1.0)), fg_mask, CMP_EQ)
 
                 // finalMask is 255 wherever grabCut kept any foreground label and 0 for both
                 // background labels.
-                bitwise_or(pfg_mask, fg_mask, finalMask)
+                bitwise_or(fg_mask, pfg_mask, finalMask)
 
                 if (redMask == null) {
                     redMask = Mat(maskImage!!.height(),
@@ -261,7 +261,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
 
                 touch_ipl.release()
                 mask.release()
-                handlerThread.sendEmptyMessage(1)
+                handler.sendEmptyMessage(1)
             }
         }.start()
     }
@@ -308,7 +308,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
         object : Thread() {
             override fun run() {
                 saveImage = resultImage()
-                handlerThread.sendEmptyMessage(2)
+                handler.sendEmptyMessage(2)
             }
         }.start()
 
@@ -359,43 +359,43 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
      * the UI thread for preview, a worker thread for saving.
      */
     private fun resultImage(): Bitmap {
-        val distMat = IplImage.create(img.width, img.height, IPL_DEPTH_8U, 4)
+        val distImage = IplImage.create(img.width, img.height, IPL_DEPTH_8U, 4)
         // Created uninitialised; cleared so that pixels outside the mask are transparent.
-        opencv_core.cvSetZero(distMat)
+        opencv_core.cvSetZero(distImage)
         val distSrcAligned = IplImage.create(img.width, img.height, IPL_DEPTH_8U, 4)
         cvCvtColor(srcImage, distSrcAligned, CV_BGR2BGRA)
-        distMat.alphaChannel(1)
+        distImage.alphaChannel(1)
 
         val iplImage = bitmapToIplImageRed(mask_layer)
         val fMatForeMask = Mat(iplImage.asCvMat())
 
-        val fmgfg_points = MatVector()
-        val fmgfg_hierarchy = Mat()
+        val contours = MatVector()
+        val hierarchy = Mat()
 
         // Only outer contours of the foreground mask are collected. Holes inside a region are not
         // traced.
-        findContours(fMatForeMask, fmgfg_points, fmgfg_hierarchy, RETR_EXTERNAL, CHAIN_APPROX_NONE, Point(0, 0))
-        val numFrtContours = fmgfg_points.size()
+        findContours(fMatForeMask, contours, hierarchy, RETR_EXTERNAL, CHAIN_APPROX_NONE, Point(0, 0))
+        val numContours = contours.size()
 
-        println(numFrtContours)
+        println(numContours)
 
         // Copies source pixels, with alpha set to 255 by the conversion, only where the red mask
         // byte is nonzero.
-        cvCopy(distSrcAligned, distMat, iplImage)
+        cvCopy(distSrcAligned, distImage, iplImage)
 
-        val resultMat = Mat(distMat.asCvMat())
+        val resultMat = Mat(distImage.asCvMat())
         var i = 0L
-        while (i < numFrtContours) {
-            blur (fmgfg_points.get(i), fmgfg_points.get(i), opencv_core.Size(19, 19))
+        while (i < numContours) {
+            blur (contours.get(i), contours.get(i), opencv_core.Size(19, 19))
             // Paints a 4-pixel band with alpha 0 along each outer contour, trimming the cut edge.
-            drawContours(resultMat, fmgfg_points, i.toInt(), Scalar(255.0, 255.0, 255.0, 0.0),
-                    4, 8, fmgfg_hierarchy, 1, Point(0, 0))
+            drawContours(resultMat, contours, i.toInt(), Scalar(255.0, 255.0, 255.0, 0.0),
+                    4, 8, hierarchy, 1, Point(0, 0))
             ++i
         }
 
         val fBitmap = IplImageToBitmap(IplImage(resultMat))
 
-        distMat.release()
+        distImage.release()
         iplImage.release()
         distSrcAligned.release()
 
@@ -412,9 +412,9 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
         m1.invert(m2)
 
         var rectF = RectF()
-        val scale = 50f
+        val radius = 50f
         // A 100x100 screen square centred on the touch is mapped back into image coordinates.
-        rectF.set(x - scale, y - scale, x + scale, y + scale)
+        rectF.set(x - radius, y - radius, x + radius, y + radius)
 
         m2.mapRect(rectF)
 
@@ -441,16 +441,16 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
         canvas.drawBitmap(mask_layer, m2, paint)
         canvas.drawBitmap(touch_layer, m2, paint)
 
-        val ivApp = findViewById<ImageView>(R.id.iv_magnifier)
-        ivApp.setImageBitmap(magnifier_layer)
+        val ivMagnifier = findViewById<ImageView>(R.id.iv_magnifier)
+        ivMagnifier.setImageBitmap(magnifier_layer)
     }
 
     fun IplImageToBitmap(iplImage: IplImage): Bitmap {
-        val bltAp = Bitmap.createBitmap(iplImage.width(), iplImage.height(), Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(iplImage.width(), iplImage.height(), Bitmap.Config.ARGB_8888)
         val buffer = iplImage.getByteBuffer()
         buffer.rewind()
-        bltAp.copyPixelsFromBuffer(buffer)
-        return bltAp
+        bitmap.copyPixelsFromBuffer(buffer)
+        return bitmap
     }
 
     fun bitmapToIplImage(bitmap: Bitmap): IplImage {
@@ -472,7 +472,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
      * Returns a 3-channel image scaled to newSize so it lines up pixel for pixel with
      * resizeSrcMat. Both temporary 4-channel buffers are released here.
      */
-    fun bitmapToIplImage2(bitmap: Bitmap, newSize: Size?): IplImage {
+    fun bitmapToResizedIplImage(bitmap: Bitmap, newSize: Size?): IplImage {
         val iplImage = IplImage.create(bitmap.width, bitmap.height, IPL_DEPTH_8U, 4)
 
         bitmap.copyPixelsToBuffer(iplImage.getByteBuffer())
@@ -625,16 +625,16 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
 
         findViewById<BubbleSeekBar>(R.id.seekbar).setProgress(30f)
         findViewById<BubbleSeekBar>(R.id.seekbar).setOnProgressChangedListener(object : BubbleSeekBar.OnProgressChangedListener {
-            override fun onProgressChanged(bubbleSeekBar: BubbleSeekBar?, i: Int, v: Float, b: Boolean) {
-                brushSize = i
+            override fun onProgressChanged(bubbleSeekBar: BubbleSeekBar?, progress: Int, progressFloat: Float, fromUser: Boolean) {
+                brushSize = progress
                 findViewById<TextView>(R.id.tv_brush_size).text = Integer.toString(brushSize)
             }
 
-            override fun getProgressOnActionUp(bubbleSeekBar: BubbleSeekBar?, i: Int, v: Float) {
+            override fun getProgressOnActionUp(bubbleSeekBar: BubbleSeekBar?, progress: Int, progressFloat: Float) {
 
             }
 
-            override fun getProgressOnFinally(bubbleSeekBar: BubbleSeekBar?, i: Int, v: Float, b: Boolean) {
+            override fun getProgressOnFinally(bubbleSeekBar: BubbleSeekBar?, progress: Int, progressFloat: Float, fromUser: Boolean) {
             }
         })
 
@@ -937,7 +937,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
                             showPermsSettingDialog()
                         }
                     }
-                    override fun onPermissionDenied(permissions: List<String>?, allGranted: Boolean) {
+                    override fun onPermissionDenied(permissions: List<String>?, doNotAskAgain: Boolean) {
                             showPermsSettingDialog()
                     }
                 })
