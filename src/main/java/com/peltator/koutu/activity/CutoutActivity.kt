@@ -219,9 +219,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
                 medianBlur (mask, mask, 11);
 
 
-                val mat1 = CV_8UC1
-
-                val mat3 = Mat(1, 1, mat1, Scalar(3.0))
+                val mat3 = Mat(1, 1, CV_8UC1, Scalar(3.0))
 
                 // These buffers are allocated once at the first cutout, sized from the mask. Later
                 // runs overwrite them, which relies on newSize never changing after initImages.
@@ -548,9 +546,9 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
                 // grabCut runs on a copy whose longer side is at most 400 pixels. For example,
                 // 1200x800 becomes 400x(800*400/1200) = 400x266 with integer division, and 300x900
                 // becomes 100x400. Images within 400x400 keep their size.
-                newSize = Size(400, (img.height * 400 / img.width).toInt())
+                newSize = Size(400, img.height * 400 / img.width)
             } else {
-                newSize = Size((img.width * 400 / img.height).toInt(), 400)
+                newSize = Size(img.width * 400 / img.height, 400)
             }
         } else {
             newSize = Size(imgWidth, imgHeight)
@@ -1002,8 +1000,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
         newOpts.inPreferredConfig = Bitmap.Config.ARGB_8888
         newOpts.inPurgeable = true
         newOpts.inInputShareable = true
-        var bitmap = BitmapFactory.decodeFile(srcPath, newOpts)
-        return bitmap
+        return BitmapFactory.decodeFile(srcPath, newOpts)
     }
 
     class Size {
