@@ -21,7 +21,7 @@ import cn.jarlen.photoedit.operate.OperateUtils
 import cn.jarlen.photoedit.operate.OperateView
 
 import com.luck.picture.lib.PictureSelector
-import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.config.PictureConfig
 import com.peltator.koutu.App
 import com.peltator.koutu.R
 import com.peltator.koutu.utils.AntiShakeUtils
@@ -41,7 +41,7 @@ var layoutHeight:Int = 0
 var layoutWidth:Int = 0
 var operateUtils: OperateUtils? = null
 var operateView: OperateView? = null
-var bagBitmap:Bitmap?=null
+var bgBitmap:Bitmap?=null
 @SuppressLint("NewApi")
 override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -71,8 +71,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
 fun initData(){
     src_bitmap=BitmapFactory.decodeFile(imgPath)
     // A bitmap of this screen's own: the getter below recycles it, so not the one Resources caches.
-    bagBitmap = BitmapFactory.decodeResource(resources, R.drawable.result_bg)
-    addToImage(bagBitmap!!)
+    bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.result_bg)
+    addToImage(bgBitmap!!)
    findViewById<ImageView>(R.id.btn_result_back).setOnClickListener { finish() }
     findViewById<Button>(R.id.btn_result_save).setOnClickListener {
 
@@ -112,15 +112,15 @@ val resultBitmap: Bitmap
         operateView?.draw(Canvas(bitmap))
         // The background bitmap is recycled once the capture has been drawn, so it must not be
         // drawn again afterwards.
-        bagBitmap?.recycle()
+        bgBitmap?.recycle()
         return bitmap
     }
 
 
 
 
-   fun addToImage(paramBitmap: Bitmap) {
-       var paramBitmap = paramBitmap
+   fun addToImage(background: Bitmap) {
+       var background = background
        // Only one OperateView is kept in the container: the previous one is removed before a new
        // background is added.
        if (this.operateView != null) {
@@ -140,32 +140,32 @@ val resultBitmap: Bitmap
                                .viewTreeObserver.removeOnGlobalLayoutListener(this)
                        val height = findViewById<FrameLayout>(R.id.contentContainer).measuredHeight
                        val width = DisplayUtil.screenSize(this@ResultActivity).widthPixels
-                       paramBitmap = operateUtils!!.compressionFiller(paramBitmap, findViewById<FrameLayout>(R.id.contentContainer))
-                       operateView = OperateView(this@ResultActivity, paramBitmap)
+                       background = operateUtils!!.compressionFiller(background, findViewById<FrameLayout>(R.id.contentContainer))
+                       operateView = OperateView(this@ResultActivity, background)
                        // Scale down to fit the container, keeping the aspect ratio
-                       if (paramBitmap.height > height || paramBitmap.width > width) {
+                       if (background.height > height || background.width > width) {
                            // The side that overflows more sets the scale. Example: a 2000x1000
                            // bitmap in a 1080-wide, 1500-high container gives 1000/1500 ≈ 0.67 <
                            // 2000/1080 ≈ 1.85, so the width rule applies: 1080x540.
-                           if (paramBitmap.height * 1.0 / height > paramBitmap.width * 1.0 / width) {
-                               layoutHeight = (paramBitmap.height * (height * 1.0 / paramBitmap.height)).toInt()
-                               layoutWidth = (paramBitmap.width * (height * 1.0 / paramBitmap.height)).toInt()
+                           if (background.height * 1.0 / height > background.width * 1.0 / width) {
+                               layoutHeight = (background.height * (height * 1.0 / background.height)).toInt()
+                               layoutWidth = (background.width * (height * 1.0 / background.height)).toInt()
                            } else {
-                               layoutHeight = (paramBitmap.height * (width * 1.0 / paramBitmap.width)).toInt()
-                               layoutWidth = (paramBitmap.width * (width * 1.0 / paramBitmap.width)).toInt()
+                               layoutHeight = (background.height * (width * 1.0 / background.width)).toInt()
+                               layoutWidth = (background.width * (width * 1.0 / background.width)).toInt()
                            }
                        } else {
-                           layoutHeight = paramBitmap.height
-                           layoutWidth = paramBitmap.width
+                           layoutHeight = background.height
+                           layoutWidth = background.width
                        }
                        // Centres the view: with 1080x540 in 1080x1500, hMargin is 0 and vMargin is
                        // 480. The bottom margin stays 0.
                        val hMargin = (width - layoutWidth) / 2
                        val vMargin = (height - layoutHeight) / 2
-                       val mParams = FrameLayout.LayoutParams(layoutWidth, layoutHeight)
-                       mParams.setMargins(hMargin, vMargin, hMargin, 0)
+                       val params = FrameLayout.LayoutParams(layoutWidth, layoutHeight)
+                       params.setMargins(hMargin, vMargin, hMargin, 0)
                        findViewById<FrameLayout>(R.id.contentContainer)
-                               .addView(operateView, mParams)
+                               .addView(operateView, params)
                        if (operateView != null) {
                            operateView!!.setMultiAdd(false)
                        }
@@ -181,11 +181,11 @@ val resultBitmap: Bitmap
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result for request code 188 replaces the background, and only the
+        // Only a successful result for CHOOSE_REQUEST replaces the background, and only the
         // first selected item is used.
-        if (resultCode == Activity.RESULT_OK&& requestCode ==188) {
-           bagBitmap = BitmapFactory.decodeFile((PictureSelector.obtainMultipleResult(data)[0] as LocalMedia).path)
-               addToImage(bagBitmap!!)
+        if (resultCode == Activity.RESULT_OK&& requestCode ==PictureConfig.CHOOSE_REQUEST) {
+           bgBitmap = BitmapFactory.decodeFile(PictureSelector.obtainMultipleResult(data)[0].path)
+               addToImage(bgBitmap!!)
 
         }
     }
