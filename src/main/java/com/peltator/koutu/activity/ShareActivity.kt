@@ -69,7 +69,7 @@ class ShareActivity : BaseActivity() {
             }
             LocalShareHelper.getBuilder()
                     .addImageUri(uri)
-                    .from(this).setFileType("image/jpg").to(11).launch()
+                    .from(this).setFileType("image/jpg").to(LocalShareHelper.SYSTEMSHARE).launch()
 
         }
         // Starts MainActivity and finishes this screen.

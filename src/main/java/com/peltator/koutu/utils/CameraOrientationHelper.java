@@ -92,9 +92,8 @@ public class CameraOrientationHelper {
                 matrix.preRotate(angle);
             }
 
-            Bitmap takenBitmap = Bitmap
+            return Bitmap
                     .createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return takenBitmap;
         } catch (IOException e) {
             Log.e("ContentValues", "Failed to get Exif data", e);
             return null;

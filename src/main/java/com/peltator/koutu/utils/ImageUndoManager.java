@@ -29,11 +29,11 @@ public class ImageUndoManager {
 		if(!new File(path).exists()){
 			new File(path).mkdirs();
 		}
-		String international = path+currentStep+".png";
-		if(new File(international).exists()){
-			new File(international).delete();
+		String stepPath = path+currentStep+".png";
+		if(new File(stepPath).exists()){
+			new File(stepPath).delete();
 		}
-		FileHelper.writeImageToPath(b, international);
+		FileHelper.writeImageToPath(b, stepPath);
 	}
 	public boolean canRedo(){
 		return currentStep < totalStep-1;

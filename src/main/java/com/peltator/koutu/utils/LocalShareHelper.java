@@ -271,17 +271,17 @@ public class LocalShareHelper {
      * 是否安装
      *
      * @param context 上下文
-     * @param Name    应用包名
+     * @param packageName 应用包名
      * @return true-已安装 false-未安装
      */
-    private static boolean isInstalled(Context context, String Name) {
+    private static boolean isInstalled(Context context, String packageName) {
         // Exact, case-sensitive match against each installed package name.
         List<PackageInfo> pinfo = context.getPackageManager()
                 .getInstalledPackages(0);
         if (pinfo != null) {
             for (int i = 0; i < pinfo.size(); i++) {
                 String pn = pinfo.get(i).packageName;
-                if (pn.equals(Name)) {
+                if (pn.equals(packageName)) {
                     return true;
                 }
             }
