@@ -63,7 +63,6 @@ class CutoutActivityTest {
 
     private fun brushObject() = drag(100f, 90f, 120f, 90f, 140f, 90f)
 
-    /** J4 */
     @Test
     fun opensThePictureInThreeLayers() {
         open()
@@ -75,7 +74,7 @@ class CutoutActivityTest {
         assertTrue(File(App.mAppPath, "undo/0.png").exists())
     }
 
-    /** J5: grabCut keeps the brushed object, off the stroke too, and leaves the far background out. */
+    /** grabCut keeps the brushed object, off the stroke too, and leaves the far background out. */
     @Test
     fun brushCutsOutTheObject() {
         open()
@@ -109,7 +108,6 @@ class CutoutActivityTest {
         assertNull(shadowOf(cutout).nextStartedActivity)
     }
 
-    /** J6 */
     @Test
     fun eraserClearsTheMaskAlongTheStroke() {
         open()
@@ -122,7 +120,7 @@ class CutoutActivityTest {
         assertTrue(File(App.mAppPath, "undo/2.png").exists())
     }
 
-    /** J7: a pinch in zoom mode doubles the scale; image and mask follow; nothing is drawn. */
+    /** A pinch in zoom mode doubles the scale; image and mask follow; nothing is drawn. */
     @Test
     fun pinchZoomsAllLayers() {
         open()
@@ -143,7 +141,7 @@ class CutoutActivityTest {
         assertFalse(view<View>(R.id.btn_undo).isEnabled)
     }
 
-    /** J8: the bar sets brushSize, its label and the stroke width. */
+    /** The bar sets brushSize, its label and the stroke width. */
     @Test
     fun seekBarSetsTheBrushSize() {
         open()
@@ -158,7 +156,7 @@ class CutoutActivityTest {
         assertEquals(bar.progress.toFloat(), cutout.paint!!.strokeWidth)
     }
 
-    /** J9: undo and redo step the mask; both are ignored while a cut-out runs. */
+    /** Undo and redo step the mask; both are ignored while a cut-out runs. */
     @Test
     fun undoAndRedoStepTheMask() {
         open()
@@ -176,7 +174,7 @@ class CutoutActivityTest {
         assertTrue(view<View>(R.id.btn_redo).isEnabled)
     }
 
-    /** J10: the preview shows the source under the mask and nothing elsewhere, then the layers again. */
+    /** The preview shows the source under the mask and nothing elsewhere, then the layers again. */
     @Test
     fun previewShowsTheCutOut() {
         open()
@@ -192,7 +190,7 @@ class CutoutActivityTest {
         assertEquals(0, layer(R.id.iv_touch).getPixel(120, 90))
     }
 
-    /** J11: the cut-out is saved full size as a PNG and opens in ResultActivity; back finishes. */
+    /** The cut-out is saved full size as a PNG and opens in ResultActivity; back finishes. */
     @Test
     fun saveWritesThePngAndOpensTheResult() {
         open()

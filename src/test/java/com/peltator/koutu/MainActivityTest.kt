@@ -39,7 +39,7 @@ class MainActivityTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** J1, and the README's start command: the launcher intent starts App, then MainActivity. */
+    /** The README's start command: the launcher intent starts App, then MainActivity. */
     @Test
     fun start() {
         val main: MainActivity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -50,7 +50,7 @@ class MainActivityTest {
         screenshot(main, "main")
     }
 
-    /** J2 and the permission answers: none shows the dialog, some opens the settings, all the gallery. */
+    /** The permission answers: none shows the dialog, some opens the settings, all the gallery. */
     @Test
     fun chooseAsksThenOpensTheGalleryAndTheCutOut() {
         val main = launch()
@@ -82,7 +82,7 @@ class MainActivityTest {
         assertEquals(Uri.parse("package:" + app.packageName), next(main)!!.data)
     }
 
-    /** J3: a refusal shows the dialog; granted, the camera writes the photo that the cut-out opens. */
+    /** A refusal shows the dialog; granted, the camera writes the photo that the cut-out opens. */
     @Test
     fun cameraTakesAPhotoForTheCutOut() {
         val main = launch()

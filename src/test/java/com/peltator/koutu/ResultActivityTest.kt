@@ -56,7 +56,7 @@ class ResultActivityTest {
         return Bitmap.createBitmap(screen, at[0], at[1], view.width, view.height)
     }
 
-    /** J12: the cut-out sits in the centre of the background and one finger moves it. */
+    /** The cut-out sits in the centre of the background and one finger moves it. */
     @Test
     fun composesTheCutOutOnTheBackground() {
         val view = operateView()!!
@@ -72,7 +72,7 @@ class ResultActivityTest {
         assertEquals(Color.rgb(0xe8, 0xee, 0xf2), shown().getPixel(centreX.toInt() - 25, centreY.toInt() - 15))
     }
 
-    /** J13: a background picked in the gallery replaces the old one, the cut-out centred again. */
+    /** A background picked in the gallery replaces the old one, the cut-out centred again. */
     @Test
     fun pickedBackgroundReplacesTheOldOne() {
         val before = operateView()
@@ -91,7 +91,7 @@ class ResultActivityTest {
         assertNotSame(before, view)
     }
 
-    /** J14: the composite is saved as a JPEG, scanned, and shared; a second tap at once is ignored. */
+    /** The composite is saved as a JPEG, scanned, and shared; a second tap at once is ignored. */
     @Test
     fun saveWritesTheJpegAndOpensTheShareScreen() {
         val save = result.findViewById<View>(R.id.btn_result_save)

@@ -24,7 +24,7 @@ import java.io.File
 class ShareTest {
     private fun nextStarted() = shadowOf(app).nextStartedActivity
 
-    /** J15: the saved image is shown; share sends a FileProvider copy through the chooser; back goes home. */
+    /** The saved image is shown; share sends a FileProvider copy through the chooser; back goes home. */
     @Test
     fun shareScreenSharesACopyAndGoesHome() {
         grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE)
@@ -47,7 +47,7 @@ class ShareTest {
         assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
     }
 
-    /** J16: an installed platform's app gets the intent; a missing one gets nothing. */
+    /** An installed platform's app gets the intent; a missing one gets nothing. */
     @Test
     fun helperSendsToAnInstalledAppOnly() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
@@ -62,7 +62,7 @@ class ShareTest {
         assertNull(nextStarted())
     }
 
-    /** J16: several files, then text alone (the files of the share before are not sent again), through the system chooser. */
+    /** Several files, then text alone (the files of the share before are not sent again), through the system chooser. */
     @Test
     fun helperSharesTextOneFileOrSeveral() {
         val a = Uri.parse("content://x/a.jpg")

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.random.Random
 
-/** J17 and the rules beneath the jobs: file formats, undo steps, decoding, compression. */
+/** The helpers and the rules beneath the screens: file formats, undo steps, decoding, compression. */
 @RunWith(KoutuRunner::class)
 class UtilsTest {
     private val dir get() = app.getExternalFilesDir(null)!!
