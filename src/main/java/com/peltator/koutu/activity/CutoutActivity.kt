@@ -272,7 +272,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
         if (bitmap.getWidth() == mat.cols() && bitmap.getHeight() == mat.rows()) {
             val resultIplImage = IplImage(mat)
 
-            val byteBuffer = IplImage(resultIplImage).getByteBuffer()
+            val byteBuffer = resultIplImage.getByteBuffer()
             byteBuffer.rewind()
             bitmap.copyPixelsFromBuffer(byteBuffer)
 
@@ -282,7 +282,7 @@ class CutoutActivity : BaseActivity(), PinchImageView.DragChangedListener {
             val resizeIplImage = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 4)
             opencv_imgproc.cvResize(newMatIplImage, resizeIplImage)
 
-            val byteBuffer = IplImage(resizeIplImage).getByteBuffer()
+            val byteBuffer = resizeIplImage.getByteBuffer()
             byteBuffer.rewind()
             bitmap.copyPixelsFromBuffer(byteBuffer)
 
